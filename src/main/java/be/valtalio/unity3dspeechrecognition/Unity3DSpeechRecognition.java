@@ -135,12 +135,15 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
         Unity3DSpeechRecognition.externalStopCalled = false;
         if (Unity3DSpeechRecognition.state == 0) {
             changeState(Unity3DSpeechRecognition.state, "Can't start listening to speech: Speech recognizer is not initialized");
+            return;
         }
         else if (Unity3DSpeechRecognition.state == 3) {
             changeState(Unity3DSpeechRecognition.state, "Can't start listening to speech: Already listening to speech");
+            return;
         }
         else if (Unity3DSpeechRecognition.state == 4) {
             changeState(Unity3DSpeechRecognition.state, "Can't start listening to speech: Already preparing to listen to speech");
+            return;
         }
         try {
             Unity3DSpeechRecognition.unityActivity.runOnUiThread(new Runnable() {
@@ -413,7 +416,7 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
     @Override
     public void onRmsChanged(final float rmsdB) {
         if (Unity3DSpeechRecognition.enableOnRmsChanged) {
-            UnityPlayer.UnitySendMessage("SpeechRecognition", "OnError", "" + rmsdB);
+            UnityPlayer.UnitySendMessage("SpeechRecognition", "OnRmsChanged", "" + rmsdB);
         }
     }
 
@@ -497,7 +500,7 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
                             catch (Exception ex) {}
                         }
                     }
-                }) {}.run();
+                }) {}.start();
             }
             catch (Exception ex2) {
                 changeState(1, "Failed to listen to sound: " + ex2.getMessage());
