@@ -255,8 +255,7 @@ public class Unity3DSpeechRecognitionTest {
         sent();
         Unity3DSpeechRecognition.stopListening();
         assertEquals(Arrays.asList("OnChangeState: 1Can't stop listening to speech: speech recognizer not listening to sound or speech"), sent());
-        Unity3DSpeechRecognition.startListening();
-        recognizer().triggerOnReadyForSpeech(new Bundle());
+        listening();
         Unity3DSpeechRecognition.stopListening();
         assertEquals(1, Recognizer.stops);
     }
