@@ -195,10 +195,11 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
             return;
         }
         // In state 2 only the amplitude recorder runs, so it is stopped and the state is set to
-        // idle here.
+        // idle here; the recognizer is not listening, so nothing is sent to it.
         if (Unity3DSpeechRecognition.state == 2) {
             stopAmpChecking();
             changeState(1);
+            return;
         }
         // Before onReadyForSpeech, canStopListener is false, so the stop is deferred rather than
         // sent to the recognizer.
@@ -318,6 +319,8 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
         final boolean validAutoRestart = Unity3DSpeechRecognition.state == 2 || Unity3DSpeechRecognition.state == 3 || Unity3DSpeechRecognition.state == 4;
         Unity3DSpeechRecognition.disableSendingStateChange = true;
         stopListeningInternal();
+        // The session has ended, so no stop is left for the next one's onReadyForSpeech.
+        Unity3DSpeechRecognition.forceStopOnReady = false;
         changeState(1);
         Unity3DSpeechRecognition.disableSendingStateChange = false;
         // 7: no match, 6: speech timeout

@@ -278,6 +278,11 @@ public class Unity3DSpeechRecognitionTest {
         listening();
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         assertEquals(Arrays.asList("OnResults: ", ERROR_IDLE), sent());
+        Unity3DSpeechRecognition.startListening();
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        final int stops = Recognizer.stops;
+        listening();
+        assertEquals(stops, Recognizer.stops);
     }
 
     @Test
@@ -340,6 +345,7 @@ public class Unity3DSpeechRecognitionTest {
         awaitPollEnd();
 
         listening();
+        assertEquals(0, Recognizer.stops);
         Unity3DSpeechRecognition.stopListening();
         recognizer().triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
         assertEquals(Arrays.asList("OnError: 6", ERROR_IDLE), sent());
