@@ -153,7 +153,7 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
                         // The recognizer is started on the UI thread. State 4 means a start was
                         // requested and onReadyForSpeech is still awaited.
                         final Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-                        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", Unity3DSpeechRecognition.preferredLanguage);
+                        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
                         intent.putExtra("android.speech.extra.LANGUAGE", Unity3DSpeechRecognition.preferredLanguage);
                         intent.putExtra("android.speech.extra.LANGUAGE_PREFERENCE", Unity3DSpeechRecognition.preferredLanguage);
                         // Asks the recognizer to return results only in preferredLanguage.
