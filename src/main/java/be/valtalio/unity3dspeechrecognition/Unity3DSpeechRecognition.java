@@ -83,7 +83,7 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
         Unity3DSpeechRecognition.autoRestartOnResume = false;
         Unity3DSpeechRecognition.externalStopCalled = false;
         Unity3DSpeechRecognition.autoRestartAmpThreshold = 0.5f;
-        state = 0;
+        state = STATE_NOT_INIT;
         Unity3DSpeechRecognition.startTryCount = 0;
         Unity3DSpeechRecognition.disableSendingStateChange = false;
         Unity3DSpeechRecognition.restartOnResume = false;
@@ -102,7 +102,7 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
      */
     public static void initSpeechRecognition(final Activity currentActivity) {
         // A second initialization is refused and only reports the current state with a message.
-        if (Unity3DSpeechRecognition.state != 0) {
+        if (Unity3DSpeechRecognition.state != STATE_NOT_INIT) {
             changeState(Unity3DSpeechRecognition.state, "Can't initialize speech recognizer: has already been initialized");
             return;
         }
@@ -115,16 +115,16 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
                         Unity3DSpeechRecognition.speechRecognizer = SpeechRecognizer.createSpeechRecognizer(Unity3DSpeechRecognition.unityActivity.getBaseContext());
                         Unity3DSpeechRecognition.instance = new Unity3DSpeechRecognition();
                         Unity3DSpeechRecognition.speechRecognizer.setRecognitionListener(Unity3DSpeechRecognition.instance);
-                        changeState(1);
+                        changeState(STATE_IDLE);
                     }
                     catch (Exception exc) {
-                        changeState(0, "Can't init speech recognizer: " + exc.getMessage());
+                        changeState(STATE_NOT_INIT, "Can't init speech recognizer: " + exc.getMessage());
                     }
                 }
             });
         }
         catch (Exception exc) {
-            changeState(0, "Can't init speech recognizer: " + exc.getMessage());
+            changeState(STATE_NOT_INIT, "Can't init speech recognizer: " + exc.getMessage());
         }
     }
 
@@ -133,15 +133,15 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
      */
     public static void startListening() {
         Unity3DSpeechRecognition.externalStopCalled = false;
-        if (Unity3DSpeechRecognition.state == 0) {
+        if (Unity3DSpeechRecognition.state == STATE_NOT_INIT) {
             changeState(Unity3DSpeechRecognition.state, "Can't start listening to speech: Speech recognizer is not initialized");
             return;
         }
-        else if (Unity3DSpeechRecognition.state == 3) {
+        else if (Unity3DSpeechRecognition.state == STATE_LISTEN_SPEECH) {
             changeState(Unity3DSpeechRecognition.state, "Can't start listening to speech: Already listening to speech");
             return;
         }
-        else if (Unity3DSpeechRecognition.state == 4) {
+        else if (Unity3DSpeechRecognition.state == STATE_LISTEN_SPEECH_INIT) {
             changeState(Unity3DSpeechRecognition.state, "Can't start listening to speech: Already preparing to listen to speech");
             return;
         }
@@ -164,16 +164,16 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
                         intent.putExtra("calling_package", Unity3DSpeechRecognition.unityActivity.getPackageName());
                         Unity3DSpeechRecognition.speechRecognizer.startListening(intent);
                         Unity3DSpeechRecognition.canStopListener = false;
-                        changeState(4);
+                        changeState(STATE_LISTEN_SPEECH_INIT);
                     }
                     catch (Exception exc) {
-                        changeState(1, "Can't start listening to speech: " + exc.getMessage());
+                        changeState(STATE_IDLE, "Can't start listening to speech: " + exc.getMessage());
                     }
                 }
             });
         }
         catch (Exception exc) {
-            changeState(1, "Can't start listening to speech: " + exc.getMessage());
+            changeState(STATE_IDLE, "Can't start listening to speech: " + exc.getMessage());
         }
     }
 
@@ -186,19 +186,19 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
     }
 
     public static void stopListeningInternal() {
-        if (Unity3DSpeechRecognition.state == 0) {
-            changeState(0, "Can't stop listening to speech: speech recognizer not initialized");
+        if (Unity3DSpeechRecognition.state == STATE_NOT_INIT) {
+            changeState(STATE_NOT_INIT, "Can't stop listening to speech: speech recognizer not initialized");
             return;
         }
-        if (Unity3DSpeechRecognition.state == 1) {
-            changeState(1, "Can't stop listening to speech: speech recognizer not listening to sound or speech");
+        if (Unity3DSpeechRecognition.state == STATE_IDLE) {
+            changeState(STATE_IDLE, "Can't stop listening to speech: speech recognizer not listening to sound or speech");
             return;
         }
         // In state 2 only the amplitude recorder runs, so it is stopped and the state is set to
         // idle here; the recognizer is not listening, so nothing is sent to it.
-        if (Unity3DSpeechRecognition.state == 2) {
+        if (Unity3DSpeechRecognition.state == STATE_LISTEN_SOUND) {
             stopAmpChecking();
-            changeState(1);
+            changeState(STATE_IDLE);
             return;
         }
         // Before onReadyForSpeech, canStopListener is false, so the stop is deferred rather than
@@ -218,7 +218,7 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
                         Unity3DSpeechRecognition.canStopListener = false;
                     }
                     catch (Exception exc) {
-                        changeState(1, "Can't stop listening to speech recognizer: " + exc.getMessage());
+                        changeState(STATE_IDLE, "Can't stop listening to speech recognizer: " + exc.getMessage());
                     }
                 }
             });
@@ -255,10 +255,10 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
      */
     public static void pause() {
         Unity3DSpeechRecognition.restartOnResume = false;
-        if (Unity3DSpeechRecognition.state == 2 || Unity3DSpeechRecognition.state == 3 || Unity3DSpeechRecognition.state == 4) {
+        if (Unity3DSpeechRecognition.state == STATE_LISTEN_SOUND || Unity3DSpeechRecognition.state == STATE_LISTEN_SPEECH || Unity3DSpeechRecognition.state == STATE_LISTEN_SPEECH_INIT) {
             stopListeningInternal();
             Unity3DSpeechRecognition.disableSendingStateChange = true;
-            changeState(1);
+            changeState(STATE_IDLE);
             Unity3DSpeechRecognition.disableSendingStateChange = false;
             Unity3DSpeechRecognition.restartOnResume = Unity3DSpeechRecognition.autoRestartOnResume;
         }
@@ -271,7 +271,7 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
     public static void resume() {
         if (Unity3DSpeechRecognition.restartOnResume) {
             Unity3DSpeechRecognition.restartOnResume = false;
-            if (Unity3DSpeechRecognition.state == 1) {
+            if (Unity3DSpeechRecognition.state == STATE_IDLE) {
                 startAmpCheck();
             }
         }
@@ -279,7 +279,7 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
 
     public static void quit() {
         Unity3DSpeechRecognition.restartOnResume = false;
-        if (Unity3DSpeechRecognition.state == 2 || Unity3DSpeechRecognition.state == 3 || Unity3DSpeechRecognition.state == 4) {
+        if (Unity3DSpeechRecognition.state == STATE_LISTEN_SOUND || Unity3DSpeechRecognition.state == STATE_LISTEN_SPEECH || Unity3DSpeechRecognition.state == STATE_LISTEN_SPEECH_INIT) {
             stopListeningInternal();
         }
     }
@@ -316,19 +316,19 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
         }
         // Captured before stopListeningInternal and changeState(1) overwrite the state, so a
         // restart only happens if this error ended an active listen.
-        final boolean validAutoRestart = Unity3DSpeechRecognition.state == 2 || Unity3DSpeechRecognition.state == 3 || Unity3DSpeechRecognition.state == 4;
+        final boolean validAutoRestart = Unity3DSpeechRecognition.state == STATE_LISTEN_SOUND || Unity3DSpeechRecognition.state == STATE_LISTEN_SPEECH || Unity3DSpeechRecognition.state == STATE_LISTEN_SPEECH_INIT;
         Unity3DSpeechRecognition.disableSendingStateChange = true;
         stopListeningInternal();
         // The session has ended, so no stop is left for the next one's onReadyForSpeech.
         Unity3DSpeechRecognition.forceStopOnReady = false;
-        changeState(1);
+        changeState(STATE_IDLE);
         Unity3DSpeechRecognition.disableSendingStateChange = false;
         // 7: no match, 6: speech timeout
         if (Unity3DSpeechRecognition.autoRestart && validAutoRestart && !Unity3DSpeechRecognition.externalStopCalled && (error == 7 || error == 6)) {
             startAmpCheck();
         }
         else {
-            changeState(1, "Error occured when recognizing speech, going back go idle state");
+            changeState(STATE_IDLE, "Error occured when recognizing speech, going back go idle state");
         }
     }
 
@@ -385,7 +385,7 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
             }
             UnityPlayer.UnitySendMessage("SpeechRecognition", "OnReadyForSpeech", Unity3DSpeechRecognition.sb.toString());
         }
-        changeState(3);
+        changeState(STATE_LISTEN_SPEECH);
     }
 
     @Override
@@ -404,15 +404,15 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
         }
         // Captured before the state is set back to idle, so an auto restart follows only if
         // recognition was actually active.
-        final boolean validAutoRestart = Unity3DSpeechRecognition.state == 2 || Unity3DSpeechRecognition.state == 3 || Unity3DSpeechRecognition.state == 4;
+        final boolean validAutoRestart = Unity3DSpeechRecognition.state == STATE_LISTEN_SOUND || Unity3DSpeechRecognition.state == STATE_LISTEN_SPEECH || Unity3DSpeechRecognition.state == STATE_LISTEN_SPEECH_INIT;
         Unity3DSpeechRecognition.disableSendingStateChange = true;
-        changeState(1);
+        changeState(STATE_IDLE);
         Unity3DSpeechRecognition.disableSendingStateChange = false;
         if (Unity3DSpeechRecognition.autoRestart && validAutoRestart) {
             startAmpCheck();
         }
         else {
-            changeState(1);
+            changeState(STATE_IDLE);
         }
     }
 
@@ -429,16 +429,16 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
      */
     private synchronized static void startAmpCheck() {
         ++Unity3DSpeechRecognition.startTryCount;
-        if (Unity3DSpeechRecognition.state == 2) {
+        if (Unity3DSpeechRecognition.state == STATE_LISTEN_SOUND) {
             changeState(Unity3DSpeechRecognition.state, "Can't start listen to sound: already listening to sound");
         }
-        else if (Unity3DSpeechRecognition.state == 3) {
+        else if (Unity3DSpeechRecognition.state == STATE_LISTEN_SPEECH) {
             changeState(Unity3DSpeechRecognition.state, "Can't start listen to sound: currently listening to speech");
         }
-        else if (Unity3DSpeechRecognition.state == 0) {
+        else if (Unity3DSpeechRecognition.state == STATE_NOT_INIT) {
             changeState(Unity3DSpeechRecognition.state, "Can't start listen to sound: speech recognizer not initialized");
         }
-        else if (Unity3DSpeechRecognition.state == 4) {
+        else if (Unity3DSpeechRecognition.state == STATE_LISTEN_SPEECH_INIT) {
             changeState(Unity3DSpeechRecognition.state, "Can't start listen to sound: currently preparing to listening to speech");
         }
         else {
@@ -478,13 +478,13 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
                     startAmpCheck();
                     return;
                 }
-                changeState(1, "Can't listen to sound: " + exc.getMessage());
+                changeState(STATE_IDLE, "Can't listen to sound: " + exc.getMessage());
                 return;
             }
             // The first getMaxAmplitude call after start only resets the recorder's running peak,
             // so the loop below measures sound heard from now on rather than from before start.
             Unity3DSpeechRecognition.mRecorder.getMaxAmplitude();
-            changeState(2);
+            changeState(STATE_LISTEN_SOUND);
             try {
                 new Thread(new Runnable() {
                     @Override
@@ -492,7 +492,7 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
                         // Polls every 50 ms while the state stays 2. The peak amplitude since the
                         // last poll is divided by 2700, so a raw reading of 1350 gives 0.5, which
                         // with the default threshold of 0.5 does not yet trigger; 1351 would.
-                        while (Unity3DSpeechRecognition.state == 2) {
+                        while (Unity3DSpeechRecognition.state == STATE_LISTEN_SOUND) {
                             final double amp = Unity3DSpeechRecognition.mRecorder.getMaxAmplitude() / 2700.0;
                             if (amp > Unity3DSpeechRecognition.autoRestartAmpThreshold) {
                                 pauseAmpCheckingAndStartListeningToSpeech();
@@ -506,7 +506,7 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
                 }) {}.start();
             }
             catch (Exception ex2) {
-                changeState(1, "Failed to listen to sound: " + ex2.getMessage());
+                changeState(STATE_IDLE, "Failed to listen to sound: " + ex2.getMessage());
             }
         }
     }
@@ -532,7 +532,7 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
         // sending OnChangeState to Unity. This pattern recurs wherever an intermediate idle state
         // should stay invisible.
         Unity3DSpeechRecognition.disableSendingStateChange = true;
-        changeState(1);
+        changeState(STATE_IDLE);
         Unity3DSpeechRecognition.disableSendingStateChange = false;
         startListening();
     }
@@ -542,7 +542,7 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
      * fails, so the next sound check builds a new one.
      */
     private static void stopAmpChecking() {
-        if (Unity3DSpeechRecognition.state != 2) {
+        if (Unity3DSpeechRecognition.state != STATE_LISTEN_SOUND) {
             return;
         }
         if (Unity3DSpeechRecognition.mRecorder != null) {
