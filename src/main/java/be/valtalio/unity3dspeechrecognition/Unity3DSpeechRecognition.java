@@ -308,7 +308,7 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
     @Override
     public void onError(final int error) {
         // Error 7 (no match) is reported to Unity as an empty result rather than as an error.
-        if (error != 7) {
+        if (error != SpeechRecognizer.ERROR_NO_MATCH) {
             UnityPlayer.UnitySendMessage("SpeechRecognition", "OnError", "" + error);
         }
         else {
@@ -323,8 +323,7 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
         Unity3DSpeechRecognition.forceStopOnReady = false;
         changeState(STATE_IDLE);
         Unity3DSpeechRecognition.disableSendingStateChange = false;
-        // 7: no match, 6: speech timeout
-        if (Unity3DSpeechRecognition.autoRestart && validAutoRestart && !Unity3DSpeechRecognition.externalStopCalled && (error == 7 || error == 6)) {
+        if (Unity3DSpeechRecognition.autoRestart && validAutoRestart && !Unity3DSpeechRecognition.externalStopCalled && (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT)) {
             startAmpCheck();
         }
         else {
@@ -447,9 +446,9 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
             }
             try {
                 // Record from the microphone into /dev/null only to read the amplitude
-                Unity3DSpeechRecognition.mRecorder.setAudioSource(1);
-                Unity3DSpeechRecognition.mRecorder.setOutputFormat(1);
-                Unity3DSpeechRecognition.mRecorder.setAudioEncoder(1);
+                Unity3DSpeechRecognition.mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                Unity3DSpeechRecognition.mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                Unity3DSpeechRecognition.mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                 Unity3DSpeechRecognition.mRecorder.setOutputFile("/dev/null");
                 Unity3DSpeechRecognition.mRecorder.prepare();
                 Unity3DSpeechRecognition.mRecorder.start();
