@@ -502,7 +502,7 @@ public class Unity3DSpeechRecognition implements RecognitionListener {
                             catch (Exception ex) {}
                         }
                     }
-                }) {}.start();
+                }).start();
             }
             catch (Exception ex2) {
                 changeState(STATE_IDLE, "Failed to listen to sound: " + ex2.getMessage());
